@@ -64,7 +64,7 @@ public abstract class AggressiveChunkUnloadMixin {
     private int up(int l) { return 800; }
 
     @Inject(method = "processUnloads", at = @At("HEAD"))
-    private void fill(java.util.function.BooleanSupplier hasTimeLeft, CallbackInfo cb) {
+    private void fill(BooleanSupplier hasTimeLeft, CallbackInfo cb) {
         if (fail) return;
         // 扫描节流：每 10 tick 扫描一次
         if (++n % 10 != 0) return;
@@ -111,8 +111,7 @@ public abstract class AggressiveChunkUnloadMixin {
             Iterator<Map.Entry<Long, ChunkHolder>> it = srcMap.entrySet().iterator();
             // Each scan restarts at the map's start; the 128 cap counts only newly queued chunks.
             while (it.hasNext() && added < 128) {
-                Map.Entry<Long, ChunkHolder> entry = it.next();
-                ChunkHolder holder = entry.getValue();
+                ChunkHolder holder = it.next().getValue();
                 ChunkPos pos = holder.m_140092_();
                 int bestDist = Integer.MAX_VALUE;
                 for (int i = 0; i < pCount; i++) {
