@@ -54,22 +54,22 @@ public abstract class AggressiveChunkUnloadMixin {
      * later and overwrite it.
      */
     private static boolean fail, ok;
-    private int n, add, scans, lastSrc;
+    private int calls, totalAdded, scans, lastSrc;
 
     // 过滤条件：Chebyshev 距离 > VD+FLUSH
     private static final int FLUSH = 1;
 
     // vanilla 每次卸载上限调大
     @ModifyConstant(method = "processUnloads", constant = @Constant(intValue = 200), require = 0)
-    private int up(int l) { return 800; }
+    private int raiseUnloadCap(int cap) { return 800; }
 
     @Inject(method = "processUnloads", at = @At("HEAD"))
-    private void fill(BooleanSupplier hasTimeLeft, CallbackInfo cb) {
+    private void queueFarChunks(BooleanSupplier hasTimeLeft, CallbackInfo cb) {
         if (fail) return;
         // 扫描节流：每 10 tick 扫描一次
-        if (++n % 10 != 0) return;
-        // Resets at n = 1210, a multiple of 10, keeping the one-in-ten cadence.
-        if (n > 1200) n = 0;
+        if (++calls % 10 != 0) return;
+        // Resets at calls = 1210, a multiple of 10, keeping the one-in-ten cadence.
+        if (calls > 1200) calls = 0;
 
         List<ServerPlayer> players = f_140133_.m_6907_();
         // Without players bestDist stays Integer.MAX_VALUE and every chunk would be queued.
@@ -126,7 +126,7 @@ public abstract class AggressiveChunkUnloadMixin {
                 }
             }
 
-            add += added;
+            totalAdded += added;
             scans++;
             if (scans == 1) {
                 lastSrc = srcMap.size();
@@ -136,7 +136,7 @@ public abstract class AggressiveChunkUnloadMixin {
             // scans / 2 gives seconds if processUnloads runs 20 times a second.
             if (scans % 120 == 0)
                 VellaFen.LOGGER.info("[MS] {}s add={} src={} dst={}",
-                    scans / 2, add, srcMap.size(), dstMap.size());
+                    scans / 2, totalAdded, srcMap.size(), dstMap.size());
 
         } catch (Exception e) {
             // Any exception, setup's included, turns the sweep off for good.
@@ -162,7 +162,7 @@ public abstract class AggressiveChunkUnloadMixin {
             } catch (Exception ignored) {}
         }
         src = srcField; dst = dstField; lastSrc = srcBest;
-        // With no Map field, srcField is null and this throw reaches fill's catch.
+        // With no Map field, srcField is null and this throw reaches queueFarChunks' catch.
         VellaFen.LOGGER.info("[MS] resolve src={}({}) dst={}({})",
             srcField.getName(), srcBest, dstField.getName(), dstBest);
     }
