@@ -56,8 +56,8 @@ public abstract class AggressiveChunkUnloadMixin {
     private static boolean fail, ok;
     private int calls, totalAdded, scans, lastSrc;
 
-    // 过滤条件：Chebyshev 距离 > VD+FLUSH
-    private static final int FLUSH = 1;
+    // 过滤条件：Chebyshev 距离 > VD+MARGIN
+    private static final int MARGIN = 1;
 
     // vanilla 每次卸载上限调大
     @ModifyConstant(method = "processUnloads", constant = @Constant(intValue = 200), require = 0)
@@ -96,7 +96,7 @@ public abstract class AggressiveChunkUnloadMixin {
             if (dstMap == null) return;
 
             int vd = f_140133_.m_7654_().m_6846_().m_11312_();
-            int th = vd + FLUSH;
+            int th = vd + MARGIN;
 
             // 缓存所有玩家的 chunk 坐标
             int pCount = players.size();
